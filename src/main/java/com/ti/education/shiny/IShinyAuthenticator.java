@@ -13,13 +13,13 @@ public interface IShinyAuthenticator {
 	 * Authenticates with the given server.
 	 * </p>
 	 *
-	 * @param serverHostIp server address
-	 * @param username     user name for authentication
-	 * @param password     password for authentication
-	 * @param ipAddresses  address data passed along with the request
-	 * @return the authentication result
+	 * @param username   user name for authentication
+	 * @param password   password for authentication
+	 * @param remoteHost address of the host the request comes from
+	 * @param clientID   client ID carried as the last segment of the request's URL
+	 * @return the roles granted to the user; null or empty when authentication failed
 	 */
-	List<String> authenticate(String serverHostIp, String username, String password, byte[] ipAddresses);
+	List<String> authenticate(String username, String password, String remoteHost, byte[] clientID);
 
 	/**
 	 * <p>

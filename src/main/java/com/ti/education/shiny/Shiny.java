@@ -902,7 +902,13 @@ public class Shiny
                   // deregisterZeroConf does not unregister from a closed instance.
                   serviceInfoContainer.removeServiceInfoJmDNS(jmDNS);
                }
-               jmDNS.close();
+               try
+               {
+                  jmDNS.close();
+               }
+               catch (IOException ioe)
+               {
+               }
             }
          }
       }

@@ -1,11 +1,11 @@
 package com.ti.education.shiny.service;
 
-import com.ti.education.shiny.ShinyImageIcon;
+import com.ti.education.shiny.IShinyImageIcon;
 
 /**
  * <code>IScreenCaptureV1</code> is tasked with the responsibility of capturing
  * the screen. It does this by returning the screen as a
- * <code>ShinyImageIcon</code>.
+ * <code>IShinyImageIcon</code>.
  */
 public interface IScreenCaptureV1 {
 
@@ -17,5 +17,5 @@ public interface IScreenCaptureV1 {
      * 
      * @return The screen capture as a image.
      */
-    public ShinyImageIcon getScreen();
+    public IShinyImageIcon getScreen();
 }
