@@ -338,7 +338,7 @@ public class Shiny
       {
          throw new IllegalArgumentException("'" + path + "' needs to be a directory...!!!");
       }
-      this.resourceBasePath = dir.getParent();
+      this.resourceBasePath = dir.getAbsoluteFile().getParent();
       // Mapped in the authenticated context, so static files need the same BASIC login as the
       // services.
       this.hessianContext.setResourceBase(this.resourceBasePath);

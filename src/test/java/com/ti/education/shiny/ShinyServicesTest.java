@@ -93,7 +93,8 @@ public class ShinyServicesTest {
         host.addInterface(ISyncV1.URL_SUFFIX, ISyncV1.class, SyncService.class, true);
         host.addInterface(IScreenCaptureV1.URL_SUFFIX, IScreenCaptureV1.class, ScreenCapture.class, true);
         SyncService.setHandler(SYNC_HANDLER);
-        host.setStaticContentDirectoryRoot(FOLDER.newFolder("served").getPath());
+        // A single relative directory name, as a caller may give it; the tests run in target/.
+        host.setStaticContentDirectoryRoot("served");
         host.start();
         client = ShinyTestSupport.newClient();
     }
@@ -166,8 +167,8 @@ public class ShinyServicesTest {
 
     @Test
     public void staticFilesAreServedBehindBasicAuthAndOnlyInsideTheirDirectory() throws Exception {
-        Files.write(new File(FOLDER.getRoot(), "served/file.txt").toPath(), DATA);
-        Files.write(new File(FOLDER.getRoot(), "secret.txt").toPath(), DATA);
+        Files.write(new File(host.getResourceBase(), "served/file.txt").toPath(), DATA);
+        Files.write(new File(host.getResourceBase(), "secret.txt").toPath(), DATA);
 
         final HttpURLConnection served = get("/served/file.txt", true);
         assertEquals(200, served.getResponseCode());
