@@ -462,6 +462,8 @@ public final class ShinyClient extends Shiny {
 			int statusCode = this.innerHessianConnection.getStatusCode();			
 			if (HttpURLConnection.HTTP_OK != statusCode) {
 				ShinyClient.this.url2LastKnowConnectionStatusCode.put(url2Keep, statusCode);
+			} else {
+				ShinyClient.this.url2LastKnowConnectionStatusCode.remove(url2Keep);
 			}			
 		}		
 	}

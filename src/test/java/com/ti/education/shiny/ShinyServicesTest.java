@@ -136,6 +136,10 @@ public class ShinyServicesTest {
             assertEquals("Authentication failed, wrong user name or password...", converted.getMessage());
         }
         assertEquals(401, client.getLastKnownStatus4Connection2Url(url(IUtilitiesV1.URL_SUFFIX)));
+
+        client.setPassword(ShinyTestSupport.PASSWORD);
+        proxy(IUtilitiesV1.class, IUtilitiesV1.URL_SUFFIX).ping();
+        assertEquals(200, client.getLastKnownStatus4Connection2Url(url(IUtilitiesV1.URL_SUFFIX)));
     }
 
     @Test
