@@ -84,10 +84,12 @@ public final class ShinyClient extends Shiny {
 
 	@Override
 	public void stop() {
-		for (ShinyServiceInfoResolver listener : fullQualifiedServiceNameInfoResolverList) {
-			listener.stopServiceInfoResolver();
+		synchronized (fullQualifiedServiceNameInfoResolverList) {
+			for (ShinyServiceInfoResolver listener : fullQualifiedServiceNameInfoResolverList) {
+				listener.stopServiceInfoResolver();
+			}
+			fullQualifiedServiceNameInfoResolverList.clear();
 		}
-		fullQualifiedServiceNameInfoResolverList.clear();
 		super.stop();
 	}
 
