@@ -3,6 +3,7 @@ package com.ti.education.shiny;
 import static com.ti.education.shiny.ShinyHostTest.assertRefused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import java.awt.image.PixelGrabber;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -211,6 +213,13 @@ public class ShinyServicesTest {
         assertEquals("unprompted.txt", SYNC_HANDLER.file.getName());
         assertEquals(SYNC_HANDLER.file.getAbsolutePath(), SYNC_HANDLER.filePath);
         assertArrayEquals(DATA, Files.readAllBytes(SYNC_HANDLER.file.toPath()));
+
+        try {
+            sync.putFile(null, "../escaped.txt", new ByteArrayInputStream(DATA));
+            fail("a file name with a parent part was accepted");
+        } catch (IOException e) {
+            assertFalse(new File(SYNC_HANDLER.file.getParentFile().getParentFile(), "escaped.txt").exists());
+        }
     }
 
     @Test

@@ -101,6 +101,10 @@ public class SyncService implements ISyncV1 {
             tmpFile.mkdirs();
 
             file = new File(tmpFile, filename);
+            // The file name is kept inside the new temporary folder.
+            if (!tmpFile.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+                throw new IOException("'" + filename + "' is not a file name.");
+            }
         } else {
             file = new File(filePath);
         }
