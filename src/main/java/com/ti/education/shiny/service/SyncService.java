@@ -52,10 +52,11 @@ public class SyncService implements ISyncV1 {
 
         // We will optimize access to the file based on the filePath. Multiple
         // users requesting the same filePath will access the same instance of
-        // the file data.
+        // the file data, as long as the file is not modified.
+        final String cacheKey = filePath + "@" + file.lastModified();
         synchronized (SyncService.lock) {
             WeakReference<byte[]> weakReference2FileData;
-            weakReference2FileData = SyncService.filePath2FileData.get(filePath);
+            weakReference2FileData = SyncService.filePath2FileData.get(cacheKey);
             if (null == weakReference2FileData
                     || null == weakReference2FileData.get()) {
                 SyncService.LOGGER.log(Level.FINEST, "Reading '" + filePath
@@ -74,7 +75,7 @@ public class SyncService implements ISyncV1 {
                     in.close();
                 }
                 weakReference2FileData = new WeakReference<byte[]>(fileData);
-                SyncService.filePath2FileData.put(filePath,
+                SyncService.filePath2FileData.put(cacheKey,
                         weakReference2FileData);
             } else {
                 // There is a recent instance of the file data present in
