@@ -22,8 +22,8 @@ class ServiceInfoContainer {
 		return this.dummyServiceInfo;
 	}
 	
-	void addServiceInfoJmDNSPair(final JmDNS JmDNS, final ServiceInfo serviceInfo) {
-		registeredServicesInNetworkInterfacesMap.put(JmDNS, serviceInfo);
+	void addServiceInfoJmDNSPair(final JmDNS jmdns, final ServiceInfo serviceInfo) {
+		registeredServicesInNetworkInterfacesMap.put(jmdns, serviceInfo);
 	}
 	
 	/**
@@ -33,8 +33,8 @@ class ServiceInfoContainer {
 		return this.registeredServicesInNetworkInterfacesMap;
 	}
 	
-	void removeServiceInfoJmDNS(final JmDNS JmDNS) {
-		this.registeredServicesInNetworkInterfacesMap.remove(JmDNS);
+	void removeServiceInfoJmDNS(final JmDNS jmdns) {
+		this.registeredServicesInNetworkInterfacesMap.remove(jmdns);
 	}
 	
 	@Override

@@ -120,7 +120,7 @@ public class Shiny
    private Context nonauthenticatedContext;
 
    /**
-    * The mortby UserRealm
+    * The mortbay UserRealm
     */
    private UserRealm userRealm;
 
@@ -137,7 +137,7 @@ public class Shiny
 
    private final NetworkInterfaceFinderListener networkInterfaceFinderListener;
 
-   private final int findNetInterfacestiTimeInterval;
+   private final int findNetInterfacesTimeInterval;
 
    private final int connectionTimeOutms;
 
@@ -163,7 +163,7 @@ public class Shiny
     *           the server. Otherwise, the servlet will use this value.
     * @param useLocalhost
     *           whether to use local host inetaddress, or not
-    * @param findNetInterfacestiTimeInterval
+    * @param findNetInterfacesTimeInterval
     * @param connectionTimeOutms
     *           the time out in ms after which the client should consider try to
     *           connect again if connection failed
@@ -176,7 +176,7 @@ public class Shiny
     *           the host ssl parameters map
     */
    public Shiny(String name, int port, int minConnections, boolean useLocalhost,
-            int findNetInterfacestiTimeInterval, int connectionTimeOutms,
+            int findNetInterfacesTimeInterval, int connectionTimeOutms,
             IShinyAuthenticator authenticator, boolean useIP, Map<String, Object> shinySSLP)
    {
       // Zero or negative ports, e.g. -5, become 0, which lets the server pick a free port at
@@ -192,7 +192,7 @@ public class Shiny
       this.minConnections = minConnections;
       this.name = name;
       this.useLocalhost = useLocalhost;
-      this.findNetInterfacestiTimeInterval = findNetInterfacestiTimeInterval;
+      this.findNetInterfacesTimeInterval = findNetInterfacesTimeInterval;
       this.connectionTimeOutms = connectionTimeOutms;
       this.authenticator = authenticator;
       this.useIP = useIP;
@@ -609,7 +609,7 @@ public class Shiny
             }
          }
          this.networkInterfacesFinderThread = new NetworkInterfacesFinderThread(
-                  this.findNetInterfacestiTimeInterval);
+                  this.findNetInterfacesTimeInterval);
          this.networkInterfacesFinderThread.addNetworkInterfacesListener(this.networkInterfaceFinderListener);
          this.networkInterfacesFinderThread.start();
          // Set only after the server and the finder thread started, so a failed start leaves the

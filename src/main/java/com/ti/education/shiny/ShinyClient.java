@@ -54,10 +54,10 @@ public final class ShinyClient extends Shiny {
 	private String clientIDAsString;
 	private final boolean identifyHost;
 	
-	private final Map<String, Integer> url2LastKnowConnectionStatusCode = Collections.synchronizedMap(new HashMap<String, Integer>());
+	private final Map<String, Integer> url2LastKnownConnectionStatusCode = Collections.synchronizedMap(new HashMap<String, Integer>());
 
-	public ShinyClient(String name, byte [] clientID, boolean useLocalhost, int findNetInterfacestiTimeInterval,	int connectionTimeOutms,  boolean identifyHost, boolean useIP,Map<String, Object> shinySSLP) {
-		super(name, -1, -1, useLocalhost, findNetInterfacestiTimeInterval, connectionTimeOutms, null, useIP, shinySSLP);
+	public ShinyClient(String name, byte [] clientID, boolean useLocalhost, int findNetInterfacesTimeInterval,	int connectionTimeOutms,  boolean identifyHost, boolean useIP,Map<String, Object> shinySSLP) {
+		super(name, -1, -1, useLocalhost, findNetInterfacesTimeInterval, connectionTimeOutms, null, useIP, shinySSLP);
 		this.clientID = clientID;
 		this.identifyHost = identifyHost;		
 	}
@@ -211,7 +211,7 @@ public final class ShinyClient extends Shiny {
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 
 		HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
-			public boolean verify(String arg0, SSLSession arg1) {
+			public boolean verify(String hostname, SSLSession session) {
 				return true;
 			}
 		});
@@ -396,7 +396,7 @@ public final class ShinyClient extends Shiny {
 
 	public int getLastKnownStatus4Connection2Url(String url) {		
 		int status = HttpURLConnection.HTTP_OK;
-		Integer statusAsInteger = url2LastKnowConnectionStatusCode.get(url);		
+		Integer statusAsInteger = url2LastKnownConnectionStatusCode.get(url);		
 		if (null != statusAsInteger) {
 			status = statusAsInteger;
 		} 		
@@ -463,9 +463,9 @@ public final class ShinyClient extends Shiny {
 			String url2Keep = this.url;
 			int statusCode = this.innerHessianConnection.getStatusCode();			
 			if (HttpURLConnection.HTTP_OK != statusCode) {
-				ShinyClient.this.url2LastKnowConnectionStatusCode.put(url2Keep, statusCode);
+				ShinyClient.this.url2LastKnownConnectionStatusCode.put(url2Keep, statusCode);
 			} else {
-				ShinyClient.this.url2LastKnowConnectionStatusCode.remove(url2Keep);
+				ShinyClient.this.url2LastKnownConnectionStatusCode.remove(url2Keep);
 			}			
 		}		
 	}

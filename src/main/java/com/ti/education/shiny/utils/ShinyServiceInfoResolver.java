@@ -17,11 +17,11 @@ public class ShinyServiceInfoResolver extends Thread {
     private volatile boolean shouldStop;
 
     public ShinyServiceInfoResolver(final String type, final String name,
-            final JmDNS jmdnsInsterface,
+            final JmDNS jmdnsInterface,
             final ShinyServiceInfoResolvedListener serviceListener) {
         this.type = type;
         this.name = name;
-        this.jmdnsInterface = jmdnsInsterface;
+        this.jmdnsInterface = jmdnsInterface;
         this.serviceListener = serviceListener;
     }
 
