@@ -159,7 +159,7 @@ public final class ShinyClient extends Shiny {
 
 
 	public String getShinyHostUrl(String host, int portNum, String serviceUrlSuffix) {
-		return getShinyHostUrl(host, portNum, "/hessian", serviceUrlSuffix);
+		return getShinyHostUrl(host, portNum, AUTHENTICATED_CONTEXT_PATH, serviceUrlSuffix);
 	}
 	public String getShinyHostUrl(String host, int portNum, String contextPath, String serviceUrlSuffix) {
 		return "https://" + host + ":" + portNum + contextPath+ serviceUrlSuffix + "/" + getClientIDString();
@@ -341,7 +341,7 @@ public final class ShinyClient extends Shiny {
 						String hostIPAddrResolvedByService = serviceInfo.getInetAddress().getHostAddress();					
 						String hostNameResolvedByService = serviceInfo.getInetAddress().getCanonicalHostName();						
 						int portNumResolvedByService = serviceInfo.getPort();
-						String realServiceNameDefinedInProperty = serviceInfo.getPropertyString("service.realname");
+						String realServiceNameDefinedInProperty = serviceInfo.getPropertyString(DummyServiceInfo.REAL_NAME_ATTR_KEY);
 
 						String ipAddrEmbeddedInServiceName = broadcastableStringToIp(instanceUniqueName.substring(instanceUniqueName.lastIndexOf("@")+1));
 						if (!hostIPAddrResolvedByService.equals(ipAddrEmbeddedInServiceName)) {
