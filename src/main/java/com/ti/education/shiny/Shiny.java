@@ -581,8 +581,7 @@ public class Shiny
    private String toFullQualifiedServiceName(String fullQualifiedServiceType,
             String unqualifiedServiceName)
    {
-      String fullQualifiedServiceName = fullQualifiedServiceType + unqualifiedServiceName;
-      return fullQualifiedServiceName;
+      return fullQualifiedServiceType + unqualifiedServiceName;
    }
 
    /**

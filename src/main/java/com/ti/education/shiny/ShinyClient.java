@@ -230,8 +230,6 @@ public final class ShinyClient extends Shiny {
 
 	private class HostFinder implements ServiceListener, ShinyServiceInfoResolvedListener {
 
-		private static final long serialVersionUID = 1L;
-		
 		private final Map<String, ServiceFoundInHost> discoveredHosts = Collections.synchronizedMap(new HashMap<String, ServiceFoundInHost>());
 
 		private JmDNS jmdns;
@@ -313,8 +311,7 @@ public final class ShinyClient extends Shiny {
 						final String hostName2Use = serviceFoundInHost.getHostName2Use();
 						final String realName = serviceFoundInHost.getRealServiceName();
 						final int portNum = serviceFoundInHost.getPort();
-						String name2Display = serviceFoundInHost.getServiceName2Display();		
-						final String name2Display2Use = name2Display;
+						final String name2Display2Use = serviceFoundInHost.getServiceName2Display();
 
 						Thread notifyServiceThread = new Thread() {
 							@Override
@@ -460,12 +457,11 @@ public final class ShinyClient extends Shiny {
 		}
 
 		private void updatemap() {			
-			String url2Keep = this.url;
 			int statusCode = this.innerHessianConnection.getStatusCode();			
 			if (HttpURLConnection.HTTP_OK != statusCode) {
-				ShinyClient.this.url2LastKnownConnectionStatusCode.put(url2Keep, statusCode);
+				ShinyClient.this.url2LastKnownConnectionStatusCode.put(this.url, statusCode);
 			} else {
-				ShinyClient.this.url2LastKnownConnectionStatusCode.remove(url2Keep);
+				ShinyClient.this.url2LastKnownConnectionStatusCode.remove(this.url);
 			}			
 		}		
 	}
